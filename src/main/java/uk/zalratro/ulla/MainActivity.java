@@ -1,9 +1,6 @@
 package uk.zalratro.ulla;
 
 import com.facebook.react.ReactActivity;
-import com.facebook.react.ReactActivityDelegate;
-import com.facebook.react.defaults.DefaultNewArchitectureEntryPoint;
-import com.facebook.react.defaults.DefaultReactActivityDelegate;
 
 /**
  * The React Native activity. Both services' notifications open it.
@@ -15,11 +12,5 @@ public class MainActivity extends ReactActivity {
     @Override
     protected String getMainComponentName() {
         return "main";
-    }
-
-    @Override
-    protected ReactActivityDelegate createReactActivityDelegate() {
-        return new DefaultReactActivityDelegate(this, getMainComponentName(),
-                DefaultNewArchitectureEntryPoint.getFabricEnabled());
     }
 }
