@@ -62,7 +62,7 @@ public class PlaybackForegroundService extends Service {
 
     @Override
     public void onDestroy() {
-        stopPlayback();
+        unload();
         instance = null;
         stopSelf();
         super.onDestroy();
@@ -76,6 +76,17 @@ public class PlaybackForegroundService extends Service {
         Intent intent = new Intent("PlaybackServiceReady");
         // Deliver the broadcast only within this app's package
         intent.setPackage(getPackageName());
+        sendBroadcast(intent);
+    }
+
+    /**
+     * Sent in place of readiness when the player cannot load, so createAudio rejects with the
+     * error.
+     */
+    private void notifyServiceFailed(String error) {
+        Intent intent = new Intent("PlaybackServiceReady");
+        intent.setPackage(getPackageName());
+        intent.putExtra("error", error);
         sendBroadcast(intent);
     }
 
@@ -179,10 +190,17 @@ public class PlaybackForegroundService extends Service {
                     }
                 });
 
-                // Returns at once. Readiness is reported only through the prepared listener.
+                // A preparation that fails reports its error instead of readiness.
+                mediaPlayer.setOnErrorListener((mp, what, extra) -> {
+                    notifyServiceFailed("MediaPlayer error " + what + ", " + extra);
+                    return false;
+                });
+
+                // Returns at once. Readiness is reported through the prepared or error listener.
                 mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 Log.e("uk.ulla.bot.log", "Exception: " + e);
+                notifyServiceFailed(e.toString());
             }
         }
         return mediaPlayer;
@@ -359,11 +377,16 @@ public class PlaybackForegroundService extends Service {
     }
 
     /**
-     * rate is a speed multiplier, e.g. 1.5 plays half again as fast.
+     * rate is a speed multiplier, e.g. 1.5 plays half again as fast. It does not start playback.
      */
     public void setRate(float rate) {
         if (mediaPlayer != null) {
             mediaPlayer.setPlaybackParams(mediaPlayer.getPlaybackParams().setSpeed(rate));
+            // A nonzero speed starts a prepared or paused player, so one that is not meant to play
+            // is paused again.
+            if (!isPlaying && mediaPlayer.isPlaying()) {
+                mediaPlayer.pause();
+            }
         }
     }
 }

@@ -37,8 +37,8 @@ public class PlaybackModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * The promise resolves only when the service broadcasts readiness after preparing. If
-     * preparation never completes, it stays pending and the receiver stays registered.
+     * The promise resolves when the service broadcasts readiness after preparing, and rejects
+     * when the broadcast carries the error that kept the player from loading.
      */
     @ReactMethod
     public void createAudio(String filePath, ReadableMap headers, Promise promise) {
@@ -63,7 +63,12 @@ public class PlaybackModule extends ReactContextBaseJavaModule {
             public void onReceive(Context receiverContext, Intent intent) {
                 // One-shot receiver: it removes itself on the first ready broadcast.
                 context.unregisterReceiver(this); // Unregister the receiver after receiving the broadcast
-                promise.resolve(null); // Resolve the promise when the "PlaybackServiceReady" signal is received
+                String error = intent.getStringExtra("error");
+                if (error != null) {
+                    promise.reject("LOAD_FAILED", error);
+                } else {
+                    promise.resolve(null); // Resolve the promise when the "PlaybackServiceReady" signal is received
+                }
             }
         };
 
@@ -84,21 +89,36 @@ public class PlaybackModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void play(Promise promise) {
         PlaybackForegroundService service = PlaybackForegroundService.getInstance();
-        service.startPlayback();
-        promise.resolve(null);
+        if (service != null) {
+            service.startPlayback();
+            // isPlaying is set only when the player started.
+            if (service.getIsPlaying()) {
+                promise.resolve(null);
+            } else {
+                promise.reject("PLAYBACK_FAILED", "Playback could not start");
+            }
+        } else {
+            promise.reject("SERVICE_NOT_RUNNING", "Playback service is not running");
+        }
     }
 
     @ReactMethod
     public void stop(Promise promise) {
         PlaybackForegroundService service = PlaybackForegroundService.getInstance();
-        service.stopPlayback();
-        promise.resolve(null);
+        if (service != null) {
+            service.stopPlayback();
+            promise.resolve(null);
+        } else {
+            promise.reject("SERVICE_NOT_RUNNING", "Playback service is not running");
+        }
     }
 
     @ReactMethod
     public void unload(Promise promise) {
         PlaybackForegroundService service = PlaybackForegroundService.getInstance();
-        service.unload();
+        if (service != null) {
+            service.unload();
+        }
         if (currentServiceIntent != null) {
             reactContext.stopService(currentServiceIntent);
         }

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.media.MediaRecorder;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.ResultReceiver;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -69,6 +70,9 @@ public class RecordingForegroundService extends Service {
         startForeground(1, notification.build());
 
         StartRecorder(filePath);
+        // Tells RecordingModule whether recording began: 1 if so, else 0.
+        ResultReceiver result = intent.getParcelableExtra("result");
+        result.send(Boolean.TRUE.equals(isRecording) ? 1 : 0, null);
         return START_NOT_STICKY;
     }
 
@@ -84,12 +88,17 @@ public class RecordingForegroundService extends Service {
     }
 
     /**
-     * stop() is called only on a recorder that actually started. release() runs in every case.
+     * stop() is called only on a recorder that actually started. release() runs in every case,
+     * also when stop() fails because no audio was captured yet.
      */
     public void StopRecorder() {
         // isRecording stays null when the recorder failed to start
         if (Boolean.TRUE.equals(isRecording)) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.e("uk.ulla.bot.log", "Exception: " + e);
+            }
         }
         recorder.release();
         recorder = null;
@@ -116,6 +125,8 @@ public class RecordingForegroundService extends Service {
             isRecording = true;
         } catch (Exception e) {
             Log.e("uk.ulla.bot.log", "Exception: " + e);
+            // Nothing records, so the service and its notification go; onDestroy releases.
+            stopSelf();
         }
     }
 }

@@ -1,6 +1,8 @@
 package uk.zalratro.ulla;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
@@ -27,7 +29,8 @@ public class RecordingModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Resolves as soon as the service is asked to start, not when recording actually begins.
+     * Resolves once the service has started recording, and rejects if the recorder could not
+     * start, e.g. for an output path that cannot be written or a microphone in use.
      */
     @ReactMethod
     public void start(String filePath, Promise promise) {
@@ -36,10 +39,18 @@ public class RecordingModule extends ReactContextBaseJavaModule {
         }
         currentServiceIntent = new Intent(reactContext, RecordingForegroundService.class);
         currentServiceIntent.putExtra("filePath", filePath);
+        currentServiceIntent.putExtra("result", new ResultReceiver(null) {
+            @Override
+            protected void onReceiveResult(int resultCode, Bundle resultData) {
+                if (resultCode == 1) {
+                    promise.resolve(null);
+                } else {
+                    promise.reject("RECORDING_FAILED", "Recording could not start");
+                }
+            }
+        });
         this.filePath = filePath;
         reactContext.startService(currentServiceIntent);
-
-        promise.resolve(null);
     }
 
     /**

@@ -22,6 +22,7 @@ import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
 
+import java.io.IOException;
 import java.util.Map;
 
 import org.junit.After;
@@ -128,6 +129,16 @@ public class PlaybackModuleTest {
     }
 
     @Test
+    public void loadingMissingFileRejects() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(LOCAL), Map.of()),
+                new IOException("No such file"));
+
+        Promise promise = load(LOCAL, new JavaOnlyMap());
+
+        verify(promise).reject("LOAD_FAILED", "java.io.IOException: No such file");
+    }
+
+    @Test
     public void loadingStreamSendsHeadersAndBufferingSetsPlayableDuration() {
         load(STREAM, JavaOnlyMap.of("Authorization", "Bearer t"));
 
@@ -148,11 +159,16 @@ public class PlaybackModuleTest {
         playback.createAudio(STREAM, new JavaOnlyMap(), mock(Promise.class));
 
         assertEquals(started, shadowOf(app).getNextStoppedService());
+        controller.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertEquals(STREAM, shadowOf(app).getNextStartedService().getStringExtra("filePath"));
     }
 
     @Test
     public void playShowsPlayingNotificationThatOpensMainActivity() {
+        Promise none = mock(Promise.class);
+        playback.play(none);
+        verify(none).reject("SERVICE_NOT_RUNNING", "Playback service is not running");
         load(LOCAL, new JavaOnlyMap());
 
         playback.play(mock(Promise.class));
@@ -181,6 +197,9 @@ public class PlaybackModuleTest {
 
     @Test
     public void stopEndsPlayback() {
+        Promise none = mock(Promise.class);
+        playback.stop(none);
+        verify(none).reject("SERVICE_NOT_RUNNING", "Playback service is not running");
         load(LOCAL, new JavaOnlyMap());
         playback.play(mock(Promise.class));
 
@@ -206,7 +225,10 @@ public class PlaybackModuleTest {
         assertTrue(service().getIsPlaying());
     }
 
-    /** Keeps the PlaybackParams that Robolectric's MediaPlayer drops, as a device does. */
+    /**
+     * Keeps the PlaybackParams that Robolectric's MediaPlayer drops and, as a device does, starts
+     * a prepared player on a nonzero speed.
+     */
     @Implements(MediaPlayer.class)
     public static class ShadowParamsMediaPlayer extends ShadowMediaPlayer {
         private PlaybackParams params = new PlaybackParams();
@@ -219,6 +241,9 @@ public class PlaybackModuleTest {
         @Implementation
         protected void setPlaybackParams(PlaybackParams params) {
             this.params = params;
+            if (params.getSpeed() != 0 && isPrepared()) {
+                start();
+            }
         }
     }
 
@@ -230,6 +255,7 @@ public class PlaybackModuleTest {
         playback.setRate(1.5f, mock(Promise.class));
 
         assertEquals(1.5f, player.getPlaybackParams().getSpeed(), 0f);
+        assertFalse(player.isPlaying());
     }
 
     @Test
@@ -249,6 +275,9 @@ public class PlaybackModuleTest {
 
     @Test
     public void unloadReleasesPlayerAndStopsService() {
+        Promise none = mock(Promise.class);
+        playback.unload(none);
+        verify(none).resolve(null);
         load(LOCAL, new JavaOnlyMap());
         playback.play(mock(Promise.class));
 

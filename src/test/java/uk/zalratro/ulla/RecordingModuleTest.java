@@ -2,6 +2,7 @@ package uk.zalratro.ulla;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -41,10 +45,34 @@ public class RecordingModuleTest {
     /** Starts recording through the module and runs the service it asked for, as Android would. */
     private ServiceController<RecordingForegroundService> record() {
         Promise promise = mock(Promise.class);
-        recording.start(PATH, promise);
+        ServiceController<RecordingForegroundService> controller = record(PATH, promise);
         verify(promise).resolve(null);
+        return controller;
+    }
+
+    private ServiceController<RecordingForegroundService> record(String path, Promise promise) {
+        recording.start(path, promise);
         Intent intent = shadowOf(app).getNextStartedService();
         return Robolectric.buildService(RecordingForegroundService.class, intent).create().startCommand(0, 1);
+    }
+
+    /** As on a device, stop() fails when no audio was captured, which under Robolectric is always. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowEmptyMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void stop() {
+            super.stop();
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    /** As on a device whose microphone another app holds, start() fails. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowBusyMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException("start failed");
+        }
     }
 
     private static ShadowMediaRecorder recorder(RecordingForegroundService service) {
@@ -89,5 +117,26 @@ public class RecordingModuleTest {
         controller.destroy();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
         verify(promise).resolve(PATH);
+    }
+
+    @Test
+    @Config(shadows = ShadowEmptyMediaRecorder.class)
+    public void stopRightAfterStartStillReleasesRecorder() {
+        ServiceController<RecordingForegroundService> controller = record();
+        ShadowMediaRecorder recorder = recorder(controller.get());
+
+        controller.destroy();
+
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, recorder.getState());
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyMediaRecorder.class)
+    public void startRejectsWhenRecorderCannotStart() {
+        Promise promise = mock(Promise.class);
+        RecordingForegroundService service = record(PATH, promise).get();
+
+        verify(promise).reject("RECORDING_FAILED", "Recording could not start");
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
