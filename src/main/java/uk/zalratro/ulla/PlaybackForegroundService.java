@@ -173,9 +173,8 @@ public class PlaybackForegroundService extends Service {
                     mediaPlayer.setDataSource(filePath);
                 }
 
-                final String localFilePath = filePath;
                 mediaPlayer.setOnPreparedListener(mp -> {
-                    if (isLocalFile(localFilePath)) {
+                    if (isLocalFile(filePath)) {
                         playableDuration = mediaPlayer.getDuration();
                     }
                     notifyServiceReady();
@@ -184,9 +183,8 @@ public class PlaybackForegroundService extends Service {
                 // percent runs 0 to 100, e.g. 40% of a 300000 ms track gives a playable duration
                 // of 120000 ms.
                 mediaPlayer.setOnBufferingUpdateListener((mp, percent) -> {
-                    if (!isLocalFile(localFilePath)) {
-                        final int newPlayableDuration = (int) (percent / 100.0f * getDuration());
-                        playableDuration = newPlayableDuration;
+                    if (!isLocalFile(filePath)) {
+                        playableDuration = (int) (percent / 100.0f * getDuration());
                     }
                 });
 
